@@ -1,6 +1,7 @@
 package net.torrelio.partysystemcn;
 
 import net.torrelio.partysystemcn.commands.PartyCommand;
+import net.torrelio.partysystemcn.listener.ServerSwitchListener;
 import net.torrelio.partysystemcn.mysql.MySQL;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.plugin.Plugin;
@@ -37,6 +38,7 @@ public class PartySystem extends Plugin {
 
         // Registered last, so the command only exists after the database setup has run.
         ProxyServer.getInstance().getPluginManager().registerCommand(this, new PartyCommand());
+        ProxyServer.getInstance().getPluginManager().registerListener(this, new ServerSwitchListener());
     }
 
     @Override

@@ -225,9 +225,9 @@ public class PartyManager {
                 if (partyLeader.equals(player)) {
                     partyMembers.add(player);
                     if(partyMods.size() > 0) {
-                        partyLeader = partyMods.get(0);
+                        partyLeader = partyMods.remove(0);
                     } else if (partyMembers.size() > 0) {
-                        partyLeader = partyMembers.get(0);
+                        partyLeader = partyMembers.remove(0);
                     } else {
                         sendPartyMessage(rang + player.getName() + " §c");
                     }
@@ -292,12 +292,12 @@ public class PartyManager {
         if(!invites.contains(player)) {
             invites.add(player);
             player.getUniqueId();
-            // After 90 seconds the invite lapses by running removePlayer with kick false. A
+            // After 90 seconds the invite lapses by running removeInvite without a deny message. A
             // repeated invite to the same player schedules no second timer.
             schedulerInvites.put(player, BungeeCord.getInstance().getScheduler().schedule(PartySystem.getInstance(), new Runnable() {
                 @Override
                 public void run() {
-                    removePlayer(player, false);
+                    removeInvite(player, false);
                 }
             }, 90, TimeUnit.SECONDS));
         }
