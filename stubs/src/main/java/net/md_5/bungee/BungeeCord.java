@@ -45,7 +45,7 @@ public class BungeeCord extends ProxyServer {
     }
 
     /** The console: one line at a time, until "stop" or the end of input. */
-    public static void main(String[] arguments) throws Exception {
+    public static void main(String[] arguments) {
         BungeeCord proxy = new BungeeCord();
         proxy.pluginManager.detectPlugins(proxy.getPluginsFolder());
         proxy.pluginManager.loadPlugins();
