@@ -109,7 +109,7 @@ public class PartyManager {
         if(getAllPlayersInParty().size() > 0) {
             for (int i = 0; i < getAllPlayersInParty().size(); i++) {
                 ProxiedPlayer player = getAllPlayersInParty().get(i);
-                player.sendMessage("§8» §5Party §8▎ §7" + msg);
+                player.sendMessage(PartySystem.getPrefix() + msg);
             }
         }
     }
