@@ -108,8 +108,7 @@ public class PartyManager {
     public void sendPartyMessage(String msg) {
         if(getAllPlayersInParty().size() > 0) {
             for (int i = 0; i < getAllPlayersInParty().size(); i++) {
-                ProxiedPlayer player = getAllPlayersInParty().get(i);
-                player.sendMessage(PartySystem.getPrefix() + msg);
+                getAllPlayersInParty().get(i).sendMessage(PartySystem.getPrefix() + msg);
             }
         }
     }
@@ -132,14 +131,12 @@ public class PartyManager {
         List<ProxiedPlayer> rtrn = new ArrayList<>();
         if(getPartyMembers().size() > 0) {
             for (int i = 0; i < getPartyMembers().size(); i++) {
-                ProxiedPlayer p = getPartyMembers().get(i);
-                rtrn.add(p);
+                rtrn.add(getPartyMembers().get(i));
             }
         }
         if(getPartyMods().size() > 0) {
             for (int i = 0; i < getPartyMods().size(); i++) {
-                ProxiedPlayer p = getPartyMods().get(i);
-                    rtrn.add(p);
+                rtrn.add(getPartyMods().get(i));
             }
         }
         rtrn.add(partyLeader);
@@ -291,7 +288,6 @@ public class PartyManager {
         delAfterOneMinute();
         if(!invites.contains(player)) {
             invites.add(player);
-            player.getUniqueId();
             // After 90 seconds the invite lapses by running removeInvite without a deny message. A
             // repeated invite to the same player schedules no second timer.
             schedulerInvites.put(player, BungeeCord.getInstance().getScheduler().schedule(PartySystem.getInstance(), new Runnable() {
@@ -310,8 +306,7 @@ public class PartyManager {
         }
         // Cancels the invite's expiry so it cannot fire after the invite is resolved.
         if(schedulerInvites.containsKey(player)) {
-            ScheduledTask task = schedulerInvites.get(player);
-            task.cancel();
+            schedulerInvites.get(player).cancel();
             schedulerInvites.remove(player);
         }
         if(deny) {
