@@ -128,19 +128,19 @@ public class PartyManager {
      * always added, so the result is never empty.
      */
     public List<ProxiedPlayer> getAllPlayersInParty() {
-        List<ProxiedPlayer> rtrn = new ArrayList<>();
+        List<ProxiedPlayer> allPlayers = new ArrayList<>();
         if(getPartyMembers().size() > 0) {
             for (int i = 0; i < getPartyMembers().size(); i++) {
-                rtrn.add(getPartyMembers().get(i));
+                allPlayers.add(getPartyMembers().get(i));
             }
         }
         if(getPartyMods().size() > 0) {
             for (int i = 0; i < getPartyMods().size(); i++) {
-                rtrn.add(getPartyMods().get(i));
+                allPlayers.add(getPartyMods().get(i));
             }
         }
-        rtrn.add(partyLeader);
-        return rtrn;
+        allPlayers.add(partyLeader);
+        return allPlayers;
     }
 
     /**
@@ -239,14 +239,14 @@ public class PartyManager {
      */
     public void switchServer(ServerInfo to) {
         sendPartyMessage("§7Die Party betritt den Server §e" + to.getName() + "§8.");
-        List<ProxiedPlayer> not = new ArrayList<>();
+        List<ProxiedPlayer> notMoved = new ArrayList<>();
         if(getPartyMembers().size() > 0) {
             for (int i = 0; i < getPartyMembers().size(); i++) {
                 ProxiedPlayer p = getPartyMembers().get(i);
                 if (p.getServer().getInfo().getName().toLowerCase().startsWith("lobby-")) {
                     p.connect(to);
                 } else {
-                    not.add(p);
+                    notMoved.add(p);
                 }
             }
         }
@@ -256,15 +256,15 @@ public class PartyManager {
                 if (p.getServer().getInfo().getName().toLowerCase().startsWith("lobby-")) {
                     p.connect(to);
                 } else {
-                    not.add(p);
+                    notMoved.add(p);
                 }
             }
         }
-        if(not.size() > 0) {
+        if(notMoved.size() > 0) {
             sendPartyMessage("§cFolgende Spieler wurden nicht verschoben§8:");
             String msg = "";
-            for(int i = 0; i < not.size(); i++) {
-                ProxiedPlayer n = not.get(i);
+            for(int i = 0; i < notMoved.size(); i++) {
+                ProxiedPlayer n = notMoved.get(i);
                 if(msg == "") {
                     msg = n.getDisplayName();
                 } else {
